@@ -942,6 +942,11 @@ class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(fresh == 1) {
+            // clearBoard() keeps the old ceiling
+            for(int i = 0; i < this.maxStones; ++i) {
+               this.clearStone(i);
+            }
+
             for(int i = -3; i < 4; ++i) {
                this.addStone(88 + this.stoneSize * i, 36, 11, 0, -1);
             }
