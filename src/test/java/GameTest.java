@@ -4,27 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class GameTest {
-   Phone phone;
-   GameScreen screen;
-
-   @Before
-   public void start() {
-      this.phone = new Phone();
-      this.screen = this.phone.screen;
-      this.phone.waitForScreen(2);
-   }
-
-   @After
-   public void stop() {
-      this.phone.stop();
-   }
-
+public class GameTest extends PhoneTest {
    @Test
    public void newGamesInARowBuildLevelOneOfTheirModeUnderSevenCeilingStones() throws Exception {
       for(int mode = 1; mode < 4; ++mode) {
@@ -69,13 +52,12 @@ public class GameTest {
       this.phone.shoot(40);
    }
 
-   private int fireItemAt(int x) {
+   private void fireItemAt(int x) {
       this.phone.waitFor("the item to be caught", () -> this.screen.heldItem > -1);
       int item = this.screen.heldItem;
       this.phone.aim(x);
       this.phone.press(Phone.FIRE);
       this.phone.waitFor("the item to hit", () -> this.screen.itemType[item] == -1);
-      return item;
    }
 
    @Test

@@ -2,27 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-   Phone phone;
-   GameScreen screen;
-
-   @Before
-   public void start() {
-      this.phone = new Phone();
-      this.screen = this.phone.screen;
-      this.phone.waitForScreen(2);
-   }
-
-   @After
-   public void stop() {
-      this.phone.stop();
-   }
-
+public class MenuTest extends PhoneTest {
    @Test
    public void introEndsInMainMenuWithAllTexts() {
       assertEquals(2, this.screen.menuIndex);
