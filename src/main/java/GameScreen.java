@@ -630,7 +630,7 @@ class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       this.redrawMenu = true;
       this.fireState = 0;
       this.keyLeft = 0;
@@ -1766,7 +1766,7 @@ class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private void tick() {
+   private synchronized void tick() {
       this.resetSoundFlags();
       ++this.frameCounter;
       if(this.screen == 1) {
