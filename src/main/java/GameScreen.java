@@ -847,7 +847,7 @@ class GameScreen extends GameCanvas implements Runnable {
    private void addItem(int x, int y, int type) {
       do {
          ++this.itemCursor;
-      } while(this.itemFrame[this.itemCursor] > 0 && this.itemCursor < this.maxItems);
+      } while(this.itemFrame[this.itemCursor] > -1 && this.itemCursor < this.maxItems);
 
       this.itemFrame[this.itemCursor] = 0;
       this.itemX[this.itemCursor] = x;

@@ -93,6 +93,23 @@ public class GameTest extends PhoneTest {
       this.fireItemAt(100);
       assertEquals(1, this.screen.stoneColor[this.phone.stoneAt(148, 48)]);
       assertNotEquals(before, this.phone.board());
+      // a clock drops from 76 while the bomb from 28 still falls, in its first frame;
+      // items take the free slots from 1 on
+      this.dropItem(1);
+      this.screen.stoneItem[this.phone.stoneAt(76, 48)] = 0;
+      this.phone.waitForLoad();
+      int shot = this.screen.loadedStone;
+      this.phone.aim(88);
+      this.phone.press(Phone.FIRE);
+      this.phone.waitFor("the shot under 76 and 100", () -> {
+         synchronized(this.screen) {
+            this.screen.itemFrame[1] = 0;
+            return this.screen.stoneY[shot] == 60;
+         }
+      });
+      this.phone.waitFor("the clock to drop", () -> this.phone.stoneAt(76, 48) == -1);
+      assertEquals(1, this.screen.itemType[1]);
+      assertEquals(0, this.screen.itemType[2]);
    }
 
    private void clearLevel(int next, String file) throws Exception {
