@@ -1296,7 +1296,7 @@ class GameScreen extends GameCanvas implements Runnable {
       }
 
       for(int i = 0; i < this.maxStones; ++i) {
-         if(this.stoneColor[i] > -1 && this.stoneMoving[i] == 0) {
+         if(this.stoneColor[i] > -1 && this.stoneColor[i] < 9 && this.stoneMoving[i] == 0) {
             ++count;
 
             for(int color = 0; color < 9; ++color) {

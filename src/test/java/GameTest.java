@@ -113,8 +113,12 @@ public class GameTest extends PhoneTest {
    }
 
    private void clearLevel(int next, String file) throws Exception {
-      String expected = Phone.layout(file, next);
       this.phone.clearStones();
+      this.waitForLevel(next, file);
+   }
+
+   private void waitForLevel(int next, String file) throws Exception {
+      String expected = Phone.layout(file, next);
       this.phone.waitFor("level " + next + " from " + file, () -> this.screen.level == next && this.phone.board().equals(expected));
       assertEquals(7, this.phone.ceiling());
    }
@@ -122,7 +126,21 @@ public class GameTest extends PhoneTest {
    @Test
    public void clearedLevelsGoOnThroughTheFilesOfTheirModeToTheEnd() throws Exception {
       this.phone.newGame(1);
-      this.clearLevel(2, "/res/set1.l");
+      // the last stones burst in the frame before the cannon loads again
+      this.phone.waitForLoad();
+      this.screen.keyPressed(Phone.FIRE);
+      this.phone.waitFor("the shot", () -> this.screen.cannonState == 2);
+      this.screen.keyReleased(Phone.FIRE);
+      this.phone.waitFor("the cannon to get back", () -> {
+         synchronized(this.screen) {
+            if(this.screen.cannonState == 0) {
+               this.phone.clearStonesBut(-1);
+            }
+
+            return this.screen.cannonState == 0;
+         }
+      });
+      this.waitForLevel(2, "/res/set1.l");
       for(int mode = 1; mode < 4; ++mode) {
          this.phone.newGame(mode);
          this.screen.level = 7;

@@ -134,11 +134,16 @@ class Phone {
       return count;
    }
 
-   // bursts every coloured stone but the loaded one, as if the player had
+   // bursts every coloured stone but the loaded one
    void clearStones() {
       this.waitForLoad();
+      this.clearStonesBut(this.screen.loadedStone);
+   }
+
+   // bursts every coloured stone but the given one (-1: none), as if the player had
+   void clearStonesBut(int kept) {
       for(int i = 0; i < this.screen.maxStones; ++i) {
-         if(this.screen.stoneColor[i] > -1 && this.screen.stoneColor[i] < 10 && i != this.screen.loadedStone) {
+         if(this.screen.stoneColor[i] > -1 && this.screen.stoneColor[i] < 10 && i != kept) {
             this.screen.stoneColor[i] = -1;
          }
       }
