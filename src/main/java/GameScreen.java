@@ -213,6 +213,8 @@ class GameScreen extends GameCanvas implements Runnable {
 
             y += this.halfStone;
          }
+
+         stream.close();
       } catch (IOException e) {
          e.printStackTrace();
          return;
@@ -334,6 +336,7 @@ class GameScreen extends GameCanvas implements Runnable {
             stream.read();
          }
 
+         stream.close();
       } catch (Exception e) {
          System.out.println("Fehler beim Sprachdatei-Lesen.");
       }
