@@ -14,11 +14,14 @@ class SoundPlayer {
    }
 
    private Player createPlayer(String name) {
+      Player player = null;
+
       try {
-         Player player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + name + ".wav"), "audio/x-wav");
+         player = Manager.createPlayer(this.getClass().getResourceAsStream("/res/" + name + ".wav"), "audio/x-wav");
          player.realize();
          return player;
       } catch (Exception e) {
+         this.close(player);
          System.out.println("Fehler beim Sound-Laden: " + name);
          return null;
       }
