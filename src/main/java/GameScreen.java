@@ -314,7 +314,6 @@ class GameScreen extends GameCanvas implements Runnable {
 
    private void loadTexts() {
       String path = "/res/lang_EN.txt";
-      new String();
 
       try {
          InputStream stream = this.midlet.getClass().getResourceAsStream(path);
@@ -568,7 +567,7 @@ class GameScreen extends GameCanvas implements Runnable {
          this.serviceRepaints();
 
          try {
-            Thread.sleep((long)this.frameDelay);
+            Thread.sleep(this.frameDelay);
          } catch (Exception e) {
          }
       }
@@ -1526,7 +1525,6 @@ class GameScreen extends GameCanvas implements Runnable {
       this.explosionCursor = 0;
       this.itemCursor = 0;
       this.chainCount = 0;
-      int unusedCount = 0;
       this.redrawBoard = true;
       this.redrawHeader = true;
       int remaining = 0;
@@ -1587,7 +1585,6 @@ class GameScreen extends GameCanvas implements Runnable {
 
       for(int i = 0; i < this.maxStones; ++i) {
          if(this.stoneColor[i] > -1 && this.stoneColor[i] < 9) {
-            int unusedFlag = 0;
             this.chainCount = 0;
             if(this.stoneLoaded[i] == 1) {
                this.stoneX[i] = this.cannonX;
@@ -1830,12 +1827,9 @@ class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void paint(Graphics graphics) {
-      int unusedX = 1;
-      int unusedY = 1;
       graphics.setColor(0, 0, 0);
       if(this.screen == 10) {
          graphics.setClip(0, 0, 176, 220);
-         int unusedShade = 0;
          if(this.introPhase == 0) {
             int shade = 240 - 20 * this.introStep;
             graphics.setColor(shade, shade, shade);
@@ -2363,7 +2357,6 @@ class GameScreen extends GameCanvas implements Runnable {
                this.drawHighlighted(this.texts[6], 88, 66, this.alignTopCenter, graphics);
                graphics.setFont(Font.getFont(0, 1, 0));
                this.textOffset = 4;
-               int unusedPosition = 0;
                this.drawGreen(this.texts[66] + " " + this.texts[54 + this.gameMode] + " !", 88, 90 + this.textOffset, this.alignTopCenter, graphics);
 
                for(int i = 0; i < 8; ++i) {
