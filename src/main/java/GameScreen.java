@@ -639,29 +639,29 @@ class GameScreen extends GameCanvas implements Runnable {
       this.keyRight = 0;
       this.keyUp = 0;
       this.keyDown = 0;
-      if(keyCode == 2 || keyCode == 52 || keyCode == -3) {
+      if(keyCode == LEFT || keyCode == KEY_NUM4 || keyCode == -3) {
          this.keyLeft = 1;
       }
 
-      if(keyCode == 5 || keyCode == 54 || keyCode == -4) {
+      if(keyCode == RIGHT || keyCode == KEY_NUM6 || keyCode == -4) {
          this.keyRight = 1;
       }
 
-      if(keyCode == 6 || keyCode == 56 || keyCode == -2) {
+      if(keyCode == DOWN || keyCode == KEY_NUM8 || keyCode == -2) {
          this.keyDown = 1;
          if(this.screen > 1) {
             ++this.menuIndex;
          }
       }
 
-      if(keyCode == 1 || keyCode == 50 || keyCode == -1) {
+      if(keyCode == UP || keyCode == KEY_NUM2 || keyCode == -1) {
          this.keyUp = 1;
          if(this.screen > 1) {
             --this.menuIndex;
          }
       }
 
-      if(keyCode == 53 || keyCode == -5 || keyCode == -6) {
+      if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6) {
          this.onFire();
       }
 
@@ -687,23 +687,23 @@ class GameScreen extends GameCanvas implements Runnable {
 
    public void keyReleased(int keyCode) {
       this.fireState = 0;
-      if(keyCode == 2 || keyCode == 52 || keyCode == -3) {
+      if(keyCode == LEFT || keyCode == KEY_NUM4 || keyCode == -3) {
          this.keyLeft = 0;
       }
 
-      if(keyCode == 5 || keyCode == 54 || keyCode == -4) {
+      if(keyCode == RIGHT || keyCode == KEY_NUM6 || keyCode == -4) {
          this.keyRight = 0;
       }
 
-      if(keyCode == 6 || keyCode == 56 || keyCode == -2) {
+      if(keyCode == DOWN || keyCode == KEY_NUM8 || keyCode == -2) {
          this.keyDown = 0;
       }
 
-      if(keyCode == 1 || keyCode == 50 || keyCode == -1) {
+      if(keyCode == UP || keyCode == KEY_NUM2 || keyCode == -1) {
          this.keyUp = 0;
       }
 
-      if(keyCode == 53 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
+      if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7) {
          this.fireState = 0;
       }
 
