@@ -2011,7 +2011,7 @@ class GameScreen extends GameCanvas implements Runnable {
       }
 
       graphics.setColor(255, 255, 255);
-      graphics.setFont(Font.getFont(0, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       if(this.screen == 1) {
          if(!this.levelCleared && !this.gameOver) {
             this.timeBarWidth = 58 * this.timeLeft / this.maxTime;
@@ -2024,9 +2024,9 @@ class GameScreen extends GameCanvas implements Runnable {
          if(this.redrawHeader) {
             graphics.setClip(0, 0, 176, 36);
             graphics.drawImage(this.boardTop, -1, -1, 0);
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             this.drawShadowed(this.texts[13] + this.level, 14, 10, 0, graphics);
-            graphics.setFont(Font.getFont(0, 0, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             this.drawShadowed(this.texts[14], 140, 6, this.alignTopCenter, graphics);
          }
 
@@ -2055,7 +2055,7 @@ class GameScreen extends GameCanvas implements Runnable {
 
          this.lastTimeBarWidth = this.timeBarWidth;
          graphics.setClip(0, 0, 176, 208);
-         graphics.setFont(Font.getFont(0, 1, 0));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
          if(this.levelCleared) {
             if(this.levelEndTimer < 37 && this.levelEndTimer > 0) {
                this.drawHighlighted(this.texts[10], 88, 85, this.alignTopCenter, graphics);
@@ -2089,7 +2089,7 @@ class GameScreen extends GameCanvas implements Runnable {
                graphics.drawImage(this.logo, 8, -18, 0);
                graphics.drawImage(this.copyrightImage, 66, 52, 0);
                if(this.gameSuspended) {
-                  graphics.setFont(Font.getFont(0, 0, 0));
+                  graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                   this.drawGreen(this.texts[8], 88, 11, this.alignTopCenter, graphics);
                }
             }
@@ -2102,7 +2102,7 @@ class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(this.screen == 2) {
-            graphics.setFont(Font.getFont(0, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 255);
             if(this.gameSuspended) {
                if(this.menuIndex == 1) {
@@ -2186,9 +2186,9 @@ class GameScreen extends GameCanvas implements Runnable {
          } else if(this.screen != 3 && this.screen != 6) {
             if(this.screen == 4) {
                graphics.setClip(0, 0, 176, 208);
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[5], 20, 70, 0, graphics);
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[15] + this.helpPage, 160, 70, this.alignTopRight, graphics);
                graphics.setColor(140, 100, 0);
                if(this.helpPage == 1) {
@@ -2251,9 +2251,9 @@ class GameScreen extends GameCanvas implements Runnable {
                   this.drawNormal(">>", 156, 185, this.alignTopRight, graphics);
                }
             } else if(this.screen == 5) {
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[3], 20, 66, 0, graphics);
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                if(this.menuIndex == 1) {
                   this.drawHighlighted(this.texts[47], 20, 90, 0, graphics);
                } else {
@@ -2278,9 +2278,9 @@ class GameScreen extends GameCanvas implements Runnable {
                   this.drawHighlighted(this.texts[51], 160, 105, this.alignTopRight, graphics);
                }
             } else if(this.screen == 8) {
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[54], 88, 76, this.alignTopCenter, graphics);
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                if(this.savedLevel > 0) {
                   this.textOffset = 10;
                   if(this.menuIndex == 1) {
@@ -2327,9 +2327,9 @@ class GameScreen extends GameCanvas implements Runnable {
                   }
                }
             } else if(this.screen == 9) {
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[5], 88, 20, this.alignTopCenter, graphics);
-               graphics.setFont(Font.getFont(0, 0, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                this.textOffset = -30;
                this.drawGreen("KaromatiX(v1.0)", 88, 86 + this.textOffset, this.alignTopCenter, graphics);
                this.drawGreen("(C) 2005 EXAMPLESOFT", 88, 101 + this.textOffset, this.alignTopCenter, graphics);
@@ -2339,9 +2339,9 @@ class GameScreen extends GameCanvas implements Runnable {
                this.drawHighlighted(this.texts[63], 88, 181 + this.textOffset, this.alignTopCenter, graphics);
                this.drawGreen(this.texts[64], 88, 196 + this.textOffset, this.alignTopCenter, graphics);
             } else if(this.screen == 11) {
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[6], 88, 66, this.alignTopCenter, graphics);
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.textOffset = 0;
                this.drawHighlighted(this.texts[55] + ":", 10, 96 + this.textOffset, 0, graphics);
                this.drawGreen(this.highscoreNames[0], 50, 96 + this.textOffset, 0, graphics);
@@ -2353,9 +2353,9 @@ class GameScreen extends GameCanvas implements Runnable {
                this.drawGreen(this.highscoreNames[2], 50, 156 + this.textOffset, 0, graphics);
                this.drawGreen(this.texts[65] + " " + this.highscore3, 118, 156 + this.textOffset, 0, graphics);
             } else if(this.screen == 12) {
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.drawHighlighted(this.texts[6], 88, 66, this.alignTopCenter, graphics);
-               graphics.setFont(Font.getFont(0, 1, 0));
+               graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                this.textOffset = 4;
                this.drawGreen(this.texts[66] + " " + this.texts[54 + this.gameMode] + " !", 88, 90 + this.textOffset, this.alignTopCenter, graphics);
 
