@@ -420,8 +420,8 @@ class GameScreen extends GameCanvas implements Runnable {
       this.highscore2 = 0;
       this.highscore3 = 0;
       this.persistSettings(1);
-      this.alignTopRight = 24;
-      this.alignTopCenter = 17;
+      this.alignTopRight = Graphics.TOP | Graphics.RIGHT;
+      this.alignTopCenter = Graphics.TOP | Graphics.HCENTER;
       this.secondaryRandom = new Random();
 
       for(int i = 0; i < 11; ++i) {
